@@ -243,7 +243,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                 // early-return overlay above on the next recomposition.
                 0 -> SoulsScreen(
                     sessionManager = sessionManager,
-                    onChatRequested = { soul -> selectedSoulForChat = soul }
+                    onSelectSoul = { soul -> selectedSoulForChat = soul }
                 )
                 1 -> TasksScreen(sessionManager = sessionManager)
                 2 -> TelegramScreen(sessionManager = sessionManager)

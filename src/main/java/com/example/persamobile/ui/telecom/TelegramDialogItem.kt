@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.example.persamobile.data.models.TelegramDialog
-import com.example.persamobile.theme.SynapticCardBorder
-import com.example.persamobile.theme.SynapticSurface
+import com.example.persamobile.theme.synapticCardBorder
+import com.example.persamobile.theme.synapticSurface
 
 /**
  * Row for one Telegram dialog inside a lazy list; tapping it writes this dialog into the shared
@@ -31,9 +31,9 @@ fun LazyItemScope.TelegramDialogItem(
         modifier = Modifier
             .fillMaxWidth()
             .clickable { activeDialog.value = dialog }
-            .border(1.dp, SynapticCardBorder, RoundedCornerShape(14.dp)),
+            .border(1.dp, synapticCardBorder, RoundedCornerShape(14.dp)),
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = SynapticSurface)
+        colors = CardDefaults.cardColors(containerColor = synapticSurface)
     ) {
         TelegramDialogContent(dialog)
     }

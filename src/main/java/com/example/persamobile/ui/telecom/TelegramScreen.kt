@@ -38,6 +38,7 @@ import com.example.persamobile.data.SessionManager
 import com.example.persamobile.data.api.ApiClient
 import com.example.persamobile.data.models.TelegramConnection
 import com.example.persamobile.data.models.TelegramDialog
+import com.example.persamobile.data.models.TelegramSendRequest
 import com.example.persamobile.theme.synapticBackground
 import com.example.persamobile.theme.synapticCyan
 import com.example.persamobile.theme.synapticGreen
@@ -125,7 +126,7 @@ fun TelegramScreen(sessionManager: SessionManager) {
                     // Keyed by dialog id, so ids must be unique within the list; a duplicate id
                     // makes LazyColumn throw.
                     items(activeDialogs.value, key = { it.id }) { dialog ->
-                        TelegramDialogItem(dialog) { selectedDialogForMsg.value = dialog }
+                        TelegramDialogItem(dialog, selectedDialogForMsg)
                     }
                 }
             }
@@ -227,5 +228,27 @@ private fun loadDialogs(
         result.onSuccess { dialogs ->
             activeDialogs.value = dialogs
         }
+    }
+}
+
+/**
+ * Sends msgText to the dialog's chat; on success the text is cleared and the send dialog closes,
+ * on failure both stay so that the user can send again.
+ */
+private suspend fun sendTelegramMessage(
+    sessionManager: SessionManager,
+    token: String,
+    connId: String,
+    dialog: TelegramDialog,
+    msgText: MutableState<String>,
+    isSendingMsg: MutableState<Boolean>,
+    selectedDialogForMsg: MutableState<TelegramDialog?>
+) {
+    val request = TelegramSendRequest(chatId = dialog.id, message = msgText.value)
+    val result = ApiClient.sendTelegramMessage(sessionManager.serverUrl, token, connId, request)
+    isSendingMsg.value = false
+    result.onSuccess {
+        msgText.value = ""
+        selectedDialogForMsg.value = null
     }
 }
