@@ -21,7 +21,16 @@ class PersaStub : ExternalResource() {
     }
 
     override fun after() {
-        process.destroy()
+        process.destroyForcibly()
+    }
+
+    /** Holds the stand-in, so that requests sent until [resume] stay in flight. */
+    fun pause() = signal("STOP")
+
+    fun resume() = signal("CONT")
+
+    private fun signal(name: String) {
+        ProcessBuilder("kill", "-$name", process.pid().toString()).start().waitFor()
     }
 
     fun printed(): List<String> = printed.toList()

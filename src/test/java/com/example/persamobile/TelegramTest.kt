@@ -2,6 +2,7 @@ package com.example.persamobile
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -55,5 +56,24 @@ class TelegramTest {
         val session = SessionManager(ApplicationProvider.getApplicationContext())
         val dialogs = runBlocking { ApiClient.fetchTelegramDialogs(stub.url, session.token!!, "tg-main") }.getOrThrow()
         assertEquals("Toplantı saat 11'e alındı", dialogs.first { it.id == "chat-1002" }.lastMessage)
+    }
+
+    @Test
+    fun aSecondTapWhileSendingSendsNothingMore() {
+        compose.logIn(stub)
+        compose.onNodeWithText("Telegram").performClick()
+        compose.waitForText("Proje Ekibi")
+
+        compose.onNodeWithText("Proje Ekibi").performClick()
+        compose.onNodeWithText("Mesajınız").performTextInput("Tek sefer")
+        stub.pause()
+        compose.onNodeWithText("Gönder").performClick()
+        compose.onNodeWithText("Gönder").performClick()
+        compose.onNodeWithText("Gönder").assertIsNotEnabled()
+        stub.resume()
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Mesaj Gönder: Proje Ekibi").fetchSemanticsNodes().isEmpty()
+        }
+        assertEquals(1, stub.printed().count { it.startsWith("TELEGRAM ") })
     }
 }

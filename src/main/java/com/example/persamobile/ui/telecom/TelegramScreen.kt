@@ -153,6 +153,7 @@ fun TelegramScreen(sessionManager: SessionManager) {
                             }
                         }
                     },
+                    enabled = !isSendingMsg.value,
                     colors = ButtonDefaults.buttonColors(containerColor = synapticCyan)
                 ) { Text("Gönder") }
             },
