@@ -79,10 +79,9 @@ fun ChatDetailScreen(
         val token = sessionManager.token ?: return@LaunchedEffect
         val serverUrl = sessionManager.serverUrl
         loadingHistory.value = true
-        // The fetch runs on the screen's remembered scope instead of the effect's own scope, so a
-        // change of soul.id does not cancel it and a late result from the previous soul can still
-        // overwrite messages.
-        scope.launch {
+        // The fetch runs in the effect's own scope, so a change of soul.id cancels it before a late
+        // result from the previous soul can overwrite messages.
+        launch {
             val result = ApiClient.fetchMessages(serverUrl, token, soul.id)
             // The spinner clears on both success and failure. On failure the list is left as it
             // was, so the empty-state greeting shows instead of an error.
