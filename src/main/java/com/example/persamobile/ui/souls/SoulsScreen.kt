@@ -97,9 +97,6 @@ fun SoulsScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // The theme colors are copied into locals before building the text field colors.
-        val synapticCyanColor = synapticCyan
-        val synapticSurfaceVariantColor = synapticSurfaceVariant
         // Arama Çubuğu
         OutlinedTextField(
             value = searchQuery,
@@ -110,8 +107,8 @@ fun SoulsScreen(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = Color.White,
                 unfocusedTextColor = Color.White,
-                focusedBorderColor = synapticCyanColor,
-                unfocusedBorderColor = synapticSurfaceVariantColor
+                focusedBorderColor = synapticCyan,
+                unfocusedBorderColor = synapticSurfaceVariant
             ),
             shape = RoundedCornerShape(14.dp)
         )
